@@ -155,6 +155,7 @@ public class BigFishController implements IActivityController
    //-------------------------------------------------------------------------------------------
    public void onDestroy()
    {
+      NSNotificationCenter.defaultCenter().removeObserver(this);
       if (_purchaseController != null)
          _purchaseController.onDestroy();
    }

@@ -34,7 +34,7 @@ public abstract class GamePreferences extends GamePreferencesBase
    //-------------------------------------------------------------------------------------------
    public final String GetHockeyAppId()
    {
-      return "YOUR_HOCKEYAPP_APP_ID";
+      return "0123456789abcdef0123456789abcdef";
    }
 
    //-------------------------------------------------------------------------------------------
