@@ -52,9 +52,6 @@ public class NativeCrashManager
          }
       });
       final int count = (dumps == null) ? 0 : dumps.length;
-      final String description = _listener.getDescription();
-      final String userId = _listener.getUserID();
-      final String contact = _listener.getContact();
 
       new Thread(new Runnable()
       {
@@ -63,7 +60,7 @@ public class NativeCrashManager
             for (int i = 0; i < count; i++) {
                File log = new File(_dumpsDirectory, dumps[i].getName().replace(".dmp", ".log"));
                try {
-                  writeLog(log, description, userId, contact);
+                  writeLog(log);
                   uploadDumpAndLog(dumps[i], log);
                }
                catch (IOException e) {
@@ -81,7 +78,7 @@ public class NativeCrashManager
    }
 
    //-------------------------------------------------------------------------------------------
-   private void writeLog(File log, String description, String userId, String contact) throws IOException
+   private void writeLog(File log) throws IOException
    {
       try (FileWriter writer = new FileWriter(log)) {
          writer.write("Package: " + Constants.APP_PACKAGE + "\n"
@@ -90,9 +87,9 @@ public class NativeCrashManager
             + "Manufacturer: " + Constants.PHONE_MANUFACTURER + "\n"
             + "Model: " + Constants.PHONE_MODEL + "\n"
             + "Date: " + new Date() + "\n"
-            + "UserID: " + userId + "\n"
-            + "Contact: " + contact + "\n\n"
-            + description);
+            + "UserID: " + _listener.getUserID() + "\n"
+            + "Contact: " + _listener.getContact() + "\n\n"
+            + _listener.getDescription());
       }
    }
 

@@ -42,6 +42,7 @@ public class BigFishControllerTest {
    public void gameActivityStartsTheNativeGameAndRegainsFocusOnWarmStart() {
       ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
       assertEquals(Arrays.asList("NativeGameAppStart"), ShadowBigFishNativeBridge.calls);
+      assertTrue(isLogged("BigFishController", "OnBigFishLog: initializeWithActivity AppActivity"));
 
       game.pause().resume();
       shadowOf(Looper.getMainLooper()).idle();
