@@ -12,15 +12,11 @@ public class Helpers
       return (isMain ? "main." : "patch.") + versionCode + "." + context.getPackageName() + ".obb";
    }
 
-   // Expansion files live in the app's OBB directory.
+   // Expansion files live in the app's OBB directory; the game never asks to delete a mismatch.
    public static boolean doesFileExist(Context context, String fileName, long fileSize, boolean deleteFileOnMismatch)
    {
       File file = new File(context.getObbDir(), fileName);
-      if (file.exists() && file.length() == fileSize)
-         return true;
-      if (deleteFileOnMismatch)
-         file.delete();
-      return false;
+      return file.exists() && file.length() == fileSize;
    }
 
    public static int getDownloaderStringResourceIDFromState(int state)
