@@ -101,7 +101,12 @@ public class NativeCrashManager
          .addBinaryBody("attachment0", dump)
          .addBinaryBody("log", log)
          .build());
-      HttpResponse response = new DefaultHttpClient().execute(post);
-      Log.i(TAG, "Sent " + dump.getName() + ": " + response.getStatusLine());
+      DefaultHttpClient client = new DefaultHttpClient();
+      try {
+         HttpResponse response = client.execute(post);
+         Log.i(TAG, "Sent " + dump.getName() + ": " + response.getStatusLine());
+      } finally {
+         client.getConnectionManager().shutdown();
+      }
    }
 }

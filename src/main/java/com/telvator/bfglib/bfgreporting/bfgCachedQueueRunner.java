@@ -85,8 +85,8 @@ public class bfgCachedQueueRunner extends IntentService {
 		synchronized (CACHE_FILENAME) {
 			if (!TextUtils.isEmpty(url)) {
 				if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() != 0) {
+					HttpClient httpClient = new DefaultHttpClient();
 					try {
-						HttpClient httpClient = new DefaultHttpClient();
 						HttpGet getRequest = new HttpGet(url);
 						HttpResponse httpResponse = httpClient.execute(getRequest);
 						if (httpResponse.getStatusLine().getStatusCode() != 200) {
@@ -97,6 +97,8 @@ public class bfgCachedQueueRunner extends IntentService {
 						cacheIt = true;
 					} catch (Exception e) {
 						Log.e(TAG, "", e);
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				} else {
 					cacheIt = true;

@@ -12,12 +12,19 @@ import android.net.ConnectivityManager;
 import com.sun.net.httpserver.HttpServer;
 import com.telvator.bfglib.bfgManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,5 +103,30 @@ public class bfgCachedQueueRunnerTest {
       assertTrue(trimmed.length() < 1000000);
       assertTrue(trimmed.contains(base + "/report\n"));
       assertTrue(trimmed.endsWith(base + "/new\n"));
+   }
+
+   @Test
+   public void sentReportLeavesNoConnectionOpen() throws Exception {
+      try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+         CompletableFuture<Integer> afterResponse = CompletableFuture.supplyAsync(() -> {
+            try (Socket socket = listener.accept()) {
+               BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+               while (!request.readLine().isEmpty());
+               socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+               socket.setSoTimeout(5000);
+               try {
+                  return request.read();
+               } catch (SocketException reset) {
+                  return -1;
+               }
+            } catch (Exception e) {
+               throw new RuntimeException(e);
+            }
+         });
+         bfgCachedQueueRunner.sendURLAndCacheOnFailure("http://127.0.0.1:" + listener.getLocalPort() + "/ok", runner);
+         // the client closed its side: end of stream, not a timeout
+         assertEquals(-1, (int) afterResponse.get());
+         assertFalse(file("queuedCache.txt").exists());
+      }
    }
 }
