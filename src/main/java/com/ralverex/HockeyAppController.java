@@ -85,8 +85,7 @@ public class HockeyAppController implements IActivityController
       @Override
       public String getUserID()
       {
-         String id = InstallationUniqueId.getId(_activity);
-         return id;
+         return InstallationUniqueId.getId(_activity);
       }
 
       public boolean shouldAutoUploadCrashes()
@@ -296,12 +295,10 @@ public class HockeyAppController implements IActivityController
    private static String getNativeLog()
    {
       // native log and java log joined for the crash description
-      String ret = getLogFromFile("Log.txt")
-         + "\r\n\r\n-----LogJava.txt\r\n-------\r\n" + getLogFromFile("LogJava.txt");
-
       // Result is Log.txt, then a header line naming LogJava.txt between dashed lines, then
       // LogJava.txt.
-      return ret;
+      return getLogFromFile("Log.txt")
+         + "\r\n\r\n-----LogJava.txt\r\n-------\r\n" + getLogFromFile("LogJava.txt");
    }
 
    //-------------------------------------------------------------------------------------------
