@@ -65,8 +65,7 @@ public class BigFishController implements IActivityController
    //-------------------------------------------------------------------------------------------
    public static boolean IsAmazon()
    {
-      boolean isAmazon = bfgPurchase.sharedInstance().getAppstoreName().equalsIgnoreCase("amazon");
-      return isAmazon;
+      return bfgPurchase.sharedInstance().getAppstoreName().equalsIgnoreCase("amazon");
    }
 
    //-------------------------------------------------------------------------------------------
@@ -302,9 +301,8 @@ public class BigFishController implements IActivityController
    //-------------------------------------------------------------------------------------------
    public void OnBigFishLog(NSNotification notification)
    {
-      // Only called from the log handler above, whose object is the SDK message String, so the
-      // cast holds.
-      _log.i("OnBigFishLog: " + (notification.getObject() != null ? (String)notification.getObject() : ""));
+      // Only called from the log handler above, whose object is the SDK message String.
+      _log.i("OnBigFishLog: " + (notification.getObject() != null ? notification.getObject() : ""));
    }
 
    //-------------------------------------------------------------------------------------------
