@@ -125,11 +125,9 @@ public class bfgCachedQueueRunner extends IntentService {
 		}
 		long urlSize = (url+'\n').getBytes().length;
 		if (currentFileSize + urlSize >= MAX_FILE_SIZE) {
-			long amountToCulledForAdd = urlSize;
 			// Trim target leaves room for the new line: a 100-byte line gives a target of 999900
 			// bytes before the append.
-			long amountToReduce = MAX_FILE_SIZE - amountToCulledForAdd;
-			removeHeartbeatsFromCacheDownToLimit(context, amountToReduce);
+			removeHeartbeatsFromCacheDownToLimit(context, MAX_FILE_SIZE - urlSize);
 		}
 
 		synchronized (CACHE_FILENAME) {
